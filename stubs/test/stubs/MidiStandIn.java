@@ -13,6 +13,7 @@ import android.media.midi.MidiInputPort;
 import android.media.midi.MidiOutputPort;
 import android.media.midi.MidiReceiver;
 import android.os.Binder;
+import android.os.IBinder;
 import android.os.Bundle;
 
 import java.io.FileDescriptor;
@@ -27,9 +28,7 @@ import java.util.List;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowServiceManager;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for MIDI hardware and Android's MIDI service: install() gives the device the MIDI
@@ -136,20 +135,20 @@ public class MidiStandIn implements InvocationHandler {
                     return null;
             }
         }
-
-        private static Device of(Object port) {
-            return (Device) Proxy.getInvocationHandler(ReflectionHelpers.getField(port, "mDeviceServer"));
-        }
     }
 
     /** The device end of an input port: what the app sends reaches the device. */
     @Implements(MidiInputPort.class)
     public static class InputPort {
-        @RealObject private MidiInputPort port;
+        private Device device;
+
+        @Implementation
+        protected void __constructor__(IMidiDeviceServer server, IBinder token, FileDescriptor fd, int port) {
+            device = (Device) Proxy.getInvocationHandler(server);
+        }
 
         @Implementation
         protected void onSend(byte[] msg, int offset, int count, long timestamp) throws IOException {
-            Device device = Device.of(port);
             byte[] message = Arrays.copyOfRange(msg, offset, offset + count);
             device.received.add(message);
             if (device.loopback)
@@ -160,16 +159,21 @@ public class MidiStandIn implements InvocationHandler {
     /** The device end of an output port: what the device sends reaches each connected receiver. */
     @Implements(MidiOutputPort.class)
     public static class OutputPort {
-        @RealObject private MidiOutputPort port;
+        private Device device;
+
+        @Implementation
+        protected void __constructor__(IMidiDeviceServer server, IBinder token, FileDescriptor fd, int port) {
+            device = (Device) Proxy.getInvocationHandler(server);
+        }
 
         @Implementation
         protected void onConnect(MidiReceiver receiver) {
-            Device.of(port).outputs.add(receiver);
+            device.outputs.add(receiver);
         }
 
         @Implementation
         protected void onDisconnect(MidiReceiver receiver) {
-            Device.of(port).outputs.remove(receiver);
+            device.outputs.remove(receiver);
         }
     }
 }
