@@ -79,11 +79,8 @@ public class MidiStandIn implements InvocationHandler {
                 return null;
             case "openDevice":
                 for (Device device : devices)
-                    if (device.info.equals(args[1])) {
+                    if (device.info.equals(args[1]))
                         ((IMidiDeviceOpenCallback) args[2]).onDeviceOpened(device.server, new Binder());
-                        return null;
-                    }
-                ((IMidiDeviceOpenCallback) args[2]).onDeviceOpened(null, null);
                 return null;
             case "asBinder":
                 return new Binder();
@@ -127,8 +124,6 @@ public class MidiStandIn implements InvocationHandler {
                 case "openInputPort":
                 case "openOutputPort":
                     return (int) args[1] == 0 ? new FileDescriptor() : null;
-                case "getDeviceInfo":
-                    return info;
                 case "asBinder":
                     return new Binder();
                 default:
@@ -169,11 +164,6 @@ public class MidiStandIn implements InvocationHandler {
         @Implementation
         protected void onConnect(MidiReceiver receiver) {
             device.outputs.add(receiver);
-        }
-
-        @Implementation
-        protected void onDisconnect(MidiReceiver receiver) {
-            device.outputs.remove(receiver);
         }
     }
 }
