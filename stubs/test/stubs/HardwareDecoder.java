@@ -19,11 +19,12 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * Stand-in for a hardware H.264 decoder, on Robolectric's pass-through codec: its format change
  * reports, as a hardware decoder does, the width and height, a YUV 4:2:0 colour format and a
- * stride; after end of stream it offers no input until it is started again; and fail() raises a
+ * stride (unless reportsStride is false, as on many devices); after end of stream it offers no input until it is started again; and fail() raises a
  * codec error as a device does.
  */
 @Implements(MediaCodec.class)
 public class HardwareDecoder extends ShadowMediaCodec {
+    public static boolean reportsStride = true;
     private static HardwareDecoder last;
     @RealObject private MediaCodec codec;
     private boolean ended;
@@ -34,12 +35,14 @@ public class HardwareDecoder extends ShadowMediaCodec {
             MediaCrypto crypto, @ClassName("android.os.IHwBinder") Object descramblerBinder, int flags) {
         List<String> names = Arrays.asList(keys);
         if (!names.contains("color-format")) {
-            keys = Arrays.copyOf(keys, keys.length + 2);
-            values = Arrays.copyOf(values, values.length + 2);
-            keys[keys.length - 2] = "color-format";
-            values[values.length - 2] = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
-            keys[keys.length - 1] = "stride";
-            values[values.length - 1] = values[names.indexOf("width")];
+            keys = Arrays.copyOf(keys, keys.length + (reportsStride ? 2 : 1));
+            values = Arrays.copyOf(values, keys.length);
+            keys[names.size()] = "color-format";
+            values[names.size()] = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
+            if (reportsStride) {
+                keys[names.size() + 1] = "stride";
+                values[names.size() + 1] = values[names.indexOf("width")];
+            }
         }
         last = this;
         super.native_configure(keys, values, surface, crypto, descramblerBinder, flags);

@@ -33,8 +33,9 @@ import org.robolectric.shadows.ShadowServiceManager;
 /**
  * Stand-in for MIDI hardware and Android's MIDI service: install() gives the device the MIDI
  * feature and a MIDI service behind the framework's MidiManager; devices are plugged and unplugged
- * by the caller. Port 0 of each direction works; a loopback device, as a MIDI loopback cable is,
- * sends out of its output port what reaches its input port.
+ * by the caller. Port 0 of each direction works; as on a device, an input port takes one sender
+ * until it is closed; a loopback device, as a MIDI loopback cable is, sends out of its output port
+ * what reaches its input port.
  */
 public class MidiStandIn implements InvocationHandler {
     private static final List<Device> devices = new ArrayList<>();
@@ -77,6 +78,8 @@ public class MidiStandIn implements InvocationHandler {
             case "unregisterListener":
                 listeners.remove(args[1]);
                 return null;
+            case "closeDevice":
+                return null;
             case "openDevice":
                 for (Device device : devices)
                     if (device.info.equals(args[1]))
@@ -101,6 +104,7 @@ public class MidiStandIn implements InvocationHandler {
         public final List<byte[]> received = new ArrayList<>();
         private final List<MidiReceiver> outputs = new ArrayList<>();
         private final boolean loopback;
+        private boolean inputOpen;
         private final IMidiDeviceServer server = proxy(IMidiDeviceServer.class, this);
 
         Device(String manufacturer, String name, boolean loopback) {
@@ -122,6 +126,10 @@ public class MidiStandIn implements InvocationHandler {
         public Object invoke(Object proxy, Method method, Object[] args) {
             switch (method.getName()) {
                 case "openInputPort":
+                    if (inputOpen || (int) args[1] != 0)
+                        return null;
+                    inputOpen = true;
+                    return new FileDescriptor();
                 case "openOutputPort":
                     return (int) args[1] == 0 ? new FileDescriptor() : null;
                 case "asBinder":
@@ -136,6 +144,7 @@ public class MidiStandIn implements InvocationHandler {
     @Implements(MidiInputPort.class)
     public static class InputPort {
         private Device device;
+        private boolean open = true;
 
         @Implementation
         protected void __constructor__(IMidiDeviceServer server, IBinder token, FileDescriptor fd, int port) {
@@ -149,12 +158,20 @@ public class MidiStandIn implements InvocationHandler {
             if (device.loopback)
                 device.send(message);
         }
+
+        @Implementation
+        protected void close() {
+            if (open)
+                device.inputOpen = false;
+            open = false;
+        }
     }
 
     /** The device end of an output port: what the device sends reaches each connected receiver. */
     @Implements(MidiOutputPort.class)
     public static class OutputPort {
         private Device device;
+        private final List<MidiReceiver> receivers = new ArrayList<>();
 
         @Implementation
         protected void __constructor__(IMidiDeviceServer server, IBinder token, FileDescriptor fd, int port) {
@@ -163,7 +180,14 @@ public class MidiStandIn implements InvocationHandler {
 
         @Implementation
         protected void onConnect(MidiReceiver receiver) {
+            receivers.add(receiver);
             device.outputs.add(receiver);
+        }
+
+        @Implementation
+        protected void close() {
+            device.outputs.removeAll(receivers);
+            receivers.clear();
         }
     }
 }

@@ -89,12 +89,12 @@ public class H264Decoder {
                         public void onOutputFormatChanged(MediaCodec codec, MediaFormat format) {
                             m_decoderConfigured = true;
                             m_OutputFormat = format;
-                            // These keys are read without defaults. A format without them would
-                            // throw here.
+                            // These keys are read without defaults, except the stride: a format
+                            // without it has rows of the width.
                             int w = format.getInteger("width");
                             int h = format.getInteger("height");
                             int co = format.getInteger("color-format");
-                            int st = format.getInteger("stride");
+                            int st = format.containsKey("stride") ? format.getInteger("stride") : w;
                             onVideoDecodeFormatChange(w, h, co, st);
                         }
                         @Override

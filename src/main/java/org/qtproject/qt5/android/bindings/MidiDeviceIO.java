@@ -8,6 +8,7 @@ import android.media.midi.MidiReceiver;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
@@ -22,6 +23,7 @@ class MidiDeviceIO
 
     private MidiInputPort m_inputPort;
     private MidiOutputPort m_outputPort;
+    private boolean m_closed;
 
     public MidiDeviceIO(int index,android.media.midi.MidiDeviceInfo info,android.media.midi.MidiManager manager)
     {
@@ -51,6 +53,8 @@ class MidiDeviceIO
                         MidiReceiver m=new MidiReceiverO(m_index,0);
                         m_outputPort.connect(m);
                     }
+                    // A wrapper closed before its open completed closes the device at once.
+                    if(m_closed) close();
                 }
             }
         },new Handler(Looper.getMainLooper()));
@@ -71,6 +75,18 @@ class MidiDeviceIO
             } catch (Exception e) {
                 ShowMessage(e);
             }
+        }
+    }
+
+    public void close()
+    {
+        m_closed=true;
+        try{
+            if(m_inputPort!=null) m_inputPort.close();
+            if(m_outputPort!=null) m_outputPort.close();
+            if(m_device!=null) m_device.close();
+        } catch (IOException e) {
+            ShowMessage(e);
         }
     }
 

@@ -74,7 +74,10 @@ public class MidiIO
     public void release()
     {
         if(m_callback!=null)
+        {
             m_manager.unregisterDeviceCallback(m_callback);
+            for(MidiDeviceIO device : m_devices) device.close();
+        }
     }
 
     // one line per device: index:type:inputs:outputs:manufacturer:name
@@ -87,8 +90,8 @@ public class MidiIO
 
         infos= m_manager.getDevices();
 
-        // Drops old wrappers without closing their devices or ports; every call reopens all
-        // devices.
+        // Closes the old wrappers' devices and ports; every call reopens all devices.
+        for(MidiDeviceIO device : m_devices) device.close();
         if(m_devices.size()>0)m_devices.clear();
 
         for(int i=0;i<infos.length;i++) {

@@ -234,10 +234,12 @@ public class TDAActivity extends QtActivity {
                 TDA.recieved_uri = Uri.parse("data:text/plain,"+sharedText);
                 TDA.recieved_type = "text/txt";
             }
-            Log.i("TDATDA send responce", TDA.recieved_uri.toString());
-            Log.i("TDATDA type:", TDA.recieved_type.toString());
-            if(TDA.recieved_type.equals("audio/wav"))
-                TDA.recieved_is_audio = true;
+            if(TDA.recieved_uri != null) {
+                Log.i("TDATDA send responce", TDA.recieved_uri.toString());
+                Log.i("TDATDA type:", TDA.recieved_type.toString());
+                if(TDA.recieved_type.equals("audio/wav"))
+                    TDA.recieved_is_audio = true;
+            }
         }
         else if ("android.intent.action.SEND_MULTIPLE".equals(action) && type != null) {
             // multiple shared items are not handled
@@ -300,17 +302,15 @@ public class TDAActivity extends QtActivity {
                 File destFile = new File(destpath);
                 // Makes the file writable for all users, not just the owner.
                 destFile.setWritable(true, false);
-                OutputStream out = new FileOutputStream(destFile);
-
-                InputStream in = TDAActivity.currentActivity.getContentResolver().openInputStream(uri);
-                byte[] buf = new byte[1024];
-                int len;
-                // The loop stops on end of stream or on a zero-length read.
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+                try (OutputStream out = new FileOutputStream(destFile);
+                     InputStream in = TDAActivity.currentActivity.getContentResolver().openInputStream(uri)) {
+                    byte[] buf = new byte[1024];
+                    int len;
+                    // The loop stops on end of stream or on a zero-length read.
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
                 }
-                out.close();
-                in.close();
 
                 TDA.onReceiveIntentInfo(destpath);
             }

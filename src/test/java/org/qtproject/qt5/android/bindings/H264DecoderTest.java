@@ -22,6 +22,7 @@ public class H264DecoderTest {
     @Before
     public void clear() {
         QtSide.clear();
+        HardwareDecoder.reportsStride = true;
     }
 
     private static void feed(long timestamp, int... bytes) {
@@ -62,6 +63,16 @@ public class H264DecoderTest {
         idle();
         assertEquals("10:5 20:6 40:5 ", frames());
         decoder.release();
+    }
+
+    @Test
+    public void formatWithoutStrideGivesRowsOfTheWidth() {
+        HardwareDecoder.reportsStride = false;
+        decoder.create();
+        decoder.start(true);
+        idle();
+        assertArrayEquals(new int[] {800, 600,
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar, 800}, QtSide.formats.get(0));
     }
 
     @Test

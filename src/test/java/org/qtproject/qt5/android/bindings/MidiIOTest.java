@@ -73,5 +73,12 @@ public class MidiIOTest {
         midi.sendMidiData(0, ByteBuffer.wrap(noteOn), 4);
         assertTrue(keys.received.isEmpty());
         assertTrue(QtSide.midiLists.get(1).startsWith("Error Trace\n"));
+
+        MidiStandIn.plug("Acme", "Pads", false);
+        idle();
+        keys.send(new byte[] {(byte) 0x80, 60, 0});
+        assertEquals(List.of("1:903c64", "0:803c00", "0:803c00"), QtSide.midiIn);
+        midi.sendMidiData(0, ByteBuffer.wrap(noteOn), 3);
+        assertArrayEquals(noteOn, keys.received.get(0));
     }
 }

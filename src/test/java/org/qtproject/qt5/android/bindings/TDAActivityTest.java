@@ -124,6 +124,8 @@ public class TDAActivityTest {
         assertEquals("text/txt", TDA.recieved_type);
         controller.newIntent(send("audio/wav", Uri.parse("file:///sdcard/b.wav"), null));
         assertTrue(TDA.recieved_is_audio);
+        controller.newIntent(send("image/png", null, null));
+        assertNull(TDA.recieved_uri);
         controller.newIntent(new Intent("com.example.UNKNOWN"));
         assertNull(TDA.recieved_uri);
 
