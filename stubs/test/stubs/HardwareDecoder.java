@@ -19,8 +19,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * Stand-in for a hardware H.264 decoder, on Robolectric's pass-through codec: its format change
  * reports, as a hardware decoder does, the width and height, a YUV 4:2:0 colour format and a
- * stride (unless reportsStride is false, as on many devices); after end of stream it offers no input until it is started again; and fail() raises a
- * codec error as a device does.
+ * stride (unless reportsStride is false, as on many devices); after end of stream it offers no
+ * input until it is started again; and fail() raises a codec error as a device does.
  */
 @Implements(MediaCodec.class)
 public class HardwareDecoder extends ShadowMediaCodec {

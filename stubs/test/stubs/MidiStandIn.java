@@ -144,7 +144,6 @@ public class MidiStandIn implements InvocationHandler {
     @Implements(MidiInputPort.class)
     public static class InputPort {
         private Device device;
-        private boolean open = true;
 
         @Implementation
         protected void __constructor__(IMidiDeviceServer server, IBinder token, FileDescriptor fd, int port) {
@@ -161,9 +160,7 @@ public class MidiStandIn implements InvocationHandler {
 
         @Implementation
         protected void close() {
-            if (open)
-                device.inputOpen = false;
-            open = false;
+            device.inputOpen = false;
         }
     }
 
