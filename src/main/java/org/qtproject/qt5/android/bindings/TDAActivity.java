@@ -161,8 +161,7 @@ public class TDAActivity extends QtActivity {
             {
                 String[] asklist = new String[ask_nr];
                 System.arraycopy(ask_perm, 0, asklist, 0, ask_nr);
-                // This request code must match REQUEST_PERMISSIONS.
-                requestPermissions(asklist, 13);
+                requestPermissions(asklist, REQUEST_PERMISSIONS);
             }
         }
         return ask;
@@ -222,9 +221,9 @@ public class TDAActivity extends QtActivity {
         }
         else if ("android.intent.action.SEND".equals(action) && type != null) {
             // A shared stream takes precedence over shared text.
-            Uri imageUri = data.getParcelableExtra (Intent.EXTRA_STREAM);
-            if(imageUri != null) {
-                TDA.recieved_uri = imageUri;
+            Uri streamUri = data.getParcelableExtra (Intent.EXTRA_STREAM);
+            if(streamUri != null) {
+                TDA.recieved_uri = streamUri;
                 TDA.recieved_type = type;
             }
             else if ("text/plain".equals(type)) {
@@ -236,7 +235,7 @@ public class TDAActivity extends QtActivity {
             }
             if(TDA.recieved_uri != null) {
                 Log.i("TDATDA send responce", TDA.recieved_uri.toString());
-                Log.i("TDATDA type:", TDA.recieved_type.toString());
+                Log.i("TDATDA type:", TDA.recieved_type);
                 if(TDA.recieved_type.equals("audio/wav"))
                     TDA.recieved_is_audio = true;
             }
@@ -283,8 +282,8 @@ public class TDAActivity extends QtActivity {
             myProgressDialog = ProgressDialog.show(TDAActivity.currentActivity,
                     "Caching Content", "Please wait...", true);
 
-            CopyStreamThread myhread = new CopyStreamThread(destpath, uri);
-            myhread.start();
+            CopyStreamThread thread = new CopyStreamThread(destpath, uri);
+            thread.start();
         }
     }
 
@@ -328,19 +327,18 @@ public class TDAActivity extends QtActivity {
      * Opens a chooser for openable content of the given MIME type. The result arrives in
      * onActivityResult with PICK_A_FILE.
      */
-    public void requestFile(String mimitype) {
-        int requestCode = PICK_A_FILE;
-        Log.i("TDATDA", String.format("requestCode %1$d ", requestCode));
+    public void requestFile(String mimeType) {
+        Log.i("TDATDA", String.format("requestCode %1$d ", PICK_A_FILE));
         // pick content of the given type using an implicit intent.
-        Intent photoPickerIntent = new Intent(Intent.ACTION_GET_CONTENT);
+        Intent pickerIntent = new Intent(Intent.ACTION_GET_CONTENT);
 
-        photoPickerIntent.addCategory(Intent.CATEGORY_OPENABLE);
-        photoPickerIntent.setType(mimitype);
-        photoPickerIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        pickerIntent.addCategory(Intent.CATEGORY_OPENABLE);
+        pickerIntent.setType(mimeType);
+        pickerIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // we will invoke this activity, and get something back from it.
-        Intent wrapperIntent = Intent.createChooser(photoPickerIntent, "Datei");
-        startActivityForResult(wrapperIntent, requestCode);
+        Intent wrapperIntent = Intent.createChooser(pickerIntent, "Datei");
+        startActivityForResult(wrapperIntent, PICK_A_FILE);
     }
 
     /**
