@@ -4,7 +4,6 @@ import android.media.midi.MidiDevice;
 import android.media.midi.MidiInputPort;
 import android.media.midi.MidiManager;
 import android.media.midi.MidiOutputPort;
-import android.media.midi.MidiReceiver;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -50,8 +49,7 @@ class MidiDeviceIO
 
                         // The receiver carries this device's list index so incoming bytes can be
                         // tagged with it.
-                        MidiReceiver m=new MidiReceiverO(m_index,0);
-                        m_outputPort.connect(m);
+                        m_outputPort.connect(new MidiReceiverO(m_index,0));
                     }
                     // A wrapper closed before its open completed closes the device at once.
                     if(m_closed) close();

@@ -35,9 +35,9 @@ public class MidiIO
         }
 
         // The MIDI API exists only from API 23, and the feature must also be declared.
-        if( Build.VERSION.SDK_INT >= 23 && appcontext.getPackageManager().hasSystemFeature (PackageManager.FEATURE_MIDI))
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && appcontext.getPackageManager().hasSystemFeature (PackageManager.FEATURE_MIDI))
         {
-            m_manager = (MidiManager)appcontext.getSystemService(appcontext.MIDI_SERVICE);
+            m_manager = (MidiManager)appcontext.getSystemService(Context.MIDI_SERVICE);
 
             if(m_manager==null)
                 return false;
@@ -106,9 +106,9 @@ public class MidiIO
             Bundle properties = infos[i].getProperties();
             buf.append(":");
             // A missing property appends the text "null".
-            buf.append((String)properties.getString(MidiDeviceInfo.PROPERTY_MANUFACTURER));
+            buf.append(properties.getString(MidiDeviceInfo.PROPERTY_MANUFACTURER));
             buf.append(":");
-            buf.append((String)properties.getString(MidiDeviceInfo.PROPERTY_NAME));
+            buf.append(properties.getString(MidiDeviceInfo.PROPERTY_NAME));
             buf.append("\n");
 
             m_devices.add(new MidiDeviceIO(i,infos[i],m_manager));
