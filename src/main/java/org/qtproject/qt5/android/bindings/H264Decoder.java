@@ -93,9 +93,9 @@ public class H264Decoder {
                             // without it has rows of the width.
                             int w = format.getInteger("width");
                             int h = format.getInteger("height");
-                            int co = format.getInteger("color-format");
-                            int st = format.containsKey("stride") ? format.getInteger("stride") : w;
-                            onVideoDecodeFormatChange(w, h, co, st);
+                            int colorFormat = format.getInteger("color-format");
+                            int stride = format.containsKey("stride") ? format.getInteger("stride") : w;
+                            onVideoDecodeFormatChange(w, h, colorFormat, stride);
                         }
                         @Override
                         public void onError(MediaCodec codec,
